@@ -34,6 +34,13 @@ public class ClazzReloader {
         }
     }
 
+    /**
+     * Called by the JVM when AgentServer loads this jar; the manifest's Agent-Class names this class.
+     */
+    public static void agentmain(String agentArgs, Instrumentation inst) {
+        new ClazzReloader(inst);
+    }
+
     public static ClazzReloader getInstance() {
         return instance;
     }
