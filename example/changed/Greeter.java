@@ -1,0 +1,6 @@
+class Greeter {
+
+    String greet() {
+        return "hello, reloaded";
+    }
+}
