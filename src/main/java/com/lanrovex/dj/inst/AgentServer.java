@@ -36,9 +36,12 @@ public class AgentServer {
             try {
                 // Attaches to this same process, using the id taken from the runtime name.
                 VirtualMachine vm = VirtualMachine.attach(pid());
-                vm.loadAgent(agentJarFile);
-                // Detaching ends the attach session; the loaded agent stays in the JVM.
-                vm.detach();
+                try {
+                    vm.loadAgent(agentJarFile);
+                } finally {
+                    // Ends the attach session, also after a failed load; a loaded agent stays in the JVM.
+                    vm.detach();
+                }
             } catch (AttachNotSupportedException e) {
                 // Every failure is only logged, and the caller is not told.
                 log.error(e);
