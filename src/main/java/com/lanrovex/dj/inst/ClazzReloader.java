@@ -18,7 +18,7 @@ public class ClazzReloader {
 
     private static ClazzReloader instance;
 
-    private java.lang.instrument.Instrumentation inst;
+    private Instrumentation inst;
 
     /**
      * Only the first construction sets instance and inst; getInstance returns null until then.
