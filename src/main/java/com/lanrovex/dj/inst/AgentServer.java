@@ -61,8 +61,7 @@ public class AgentServer {
     private static String pid() {
         String name = ManagementFactory.getRuntimeMXBean().getName();
         // Takes the part before '@' as the process id, e.g. "12345@host" gives "12345".
-        String pid = name.split("@")[0];
-        return pid;
+        return name.split("@")[0];
     }
 
 }
